@@ -201,17 +201,22 @@ public class JaltavexNativeBridge {
             conn.connect();
             
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    sb.append(inputLine);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                    StringBuilder sb = new StringBuilder();
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        sb.append(inputLine).append('\n');
+                    }
+                    return sb.toString();
                 }
-                in.close();
-                return sb.toString();
             }
         } catch (Exception e) {
         }
         return null;
+    }
+
+    public void release() {
+        if (equalizer != null) equalizer.release();
+        if (bassBoost != null) bassBoost.release();
     }
 }

@@ -7,13 +7,14 @@ import android.webkit.WebView;
 public class MainActivity extends Activity implements Runnable {
 
     private WebView webView;
+    private JaltavexNativeBridge bridge;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JaltavexNativeBridge(this), "JaltavexNative");
+        webView.addJavascriptInterface(bridge = new JaltavexNativeBridge(this), "JaltavexNative");
         webView.loadUrl("file:///android_asset/index.html");
         setContentView(webView);
     }
@@ -21,6 +22,12 @@ public class MainActivity extends Activity implements Runnable {
     @Override
     public void onBackPressed() {
         webView.evaluateJavascript("onNativeBack()", null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        bridge.release();
+        super.onDestroy();
     }
 
     @Override

@@ -119,7 +119,7 @@ public class JaltavexNativeBridgeTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            assertEquals("first linesecond line", bridge.fetchUrl(base + "/text"));
+            assertEquals("first line\nsecond line\n", bridge.fetchUrl(base + "/text"));
             assertNull(bridge.fetchUrl(base + "/missing"));
             assertNull(bridge.fetchUrl("not a url"));
         } finally {
